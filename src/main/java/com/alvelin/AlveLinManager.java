@@ -223,8 +223,8 @@ public class AlveLinManager{
         {
         	Log.w("getPhoneInfo", e.toString());
         }
-        deviceIDHash = GetUserInfo.getDeviceID(contextReference.get());
-		deviceIDHash = AlveLinUtil.convertToHex(deviceIDHash);
+        deviceIDHash = AdsMOGOAction.getDeviceID(contextReference.get());
+		deviceIDHash = AdsMOGOAction.convertToHex(deviceIDHash);
 		
 		os = URLEncoder.encode(Build.VERSION.RELEASE);
 		deviceName = URLEncoder.encode(Build.MODEL);
@@ -486,6 +486,7 @@ public class AlveLinManager{
 		if (context==null) {
 			return;
 		}
+		AlveLinManager.URL_INDEX %= 4;	// after all four failed, start again from the first
 		AlveLinUtil.changeURL(AlveLinManager.URL_INDEXARRAY[AlveLinManager.URL_INDEX]);
 		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
 		boolean getInfoSeccess = true;
@@ -600,7 +601,7 @@ public class AlveLinManager{
 				if(!TextUtils.isEmpty(data) && !AlveLinManager.isSendData){
 					AlveLinManager.isSendData = true;
 					String da = keyAlveLin+data+"YOUR_DATA_SIGNING_SALT";
-					da = AlveLinUtil.convertToHex(da);
+					da = AdsMOGOAction.convertToHex(da);
 					HttpPost httpRequest =new HttpPost(AlveLinUtil.urlRecordData);
 					
 					HttpParams params = new BasicHttpParams();
@@ -1048,6 +1049,8 @@ public class AlveLinManager{
 		getCountryCode = counCode;
 		if (!getCountryCode.equalsIgnoreCase("cn")) {
 			PREFS_STRING_COUNTRY = "en";
+		} else {
+			PREFS_STRING_COUNTRY = "cn";
 		}
 	}
 	
