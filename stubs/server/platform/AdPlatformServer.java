@@ -137,7 +137,7 @@ public class AdPlatformServer {
 		if (!file.isFile()) {
 			return null;
 		}
-		JSONObject all = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		JSONObject all = new JSONObject(read(file));
 		String part = ("128".equals(params.get("adtype")) ? "fullscreen_" : "banner_")
 				+ ("cn".equalsIgnoreCase(params.get("country")) ? "cn" : "en");
 		JSONObject config = all.getJSONObject(part);
@@ -149,8 +149,7 @@ public class AdPlatformServer {
 
 	/** The stored ad of a kind for the app and id, or an empty object when there is none. */
 	private static String ad(String kind, String appid, String id) throws Exception {
-		JSONObject ads = new JSONObject(new String(Files.readAllBytes(new File(data, "ads.json").toPath()),
-				StandardCharsets.UTF_8));
+		JSONObject ads = new JSONObject(read(new File(data, "ads.json")));
 		JSONObject app = ads.optJSONObject(String.valueOf(appid));
 		JSONObject byId = app == null ? null : app.optJSONObject(kind);
 		JSONObject ad = byId == null ? null : byId.optJSONObject(String.valueOf(id));
@@ -162,8 +161,7 @@ public class AdPlatformServer {
 		String[] point = latlng.split(",");
 		double lat = Double.parseDouble(point[0]);
 		double lng = Double.parseDouble(point[1]);
-		JSONArray places = new JSONArray(new String(Files.readAllBytes(new File(data, "places.json").toPath()),
-				StandardCharsets.UTF_8));
+		JSONArray places = new JSONArray(read(new File(data, "places.json")));
 		JSONObject nearest = null;
 		double best = Double.MAX_VALUE;
 		for (int i = 0; i < places.length(); i++) {
@@ -184,6 +182,10 @@ public class AdPlatformServer {
 
 	private static JSONObject component(String name, String type) throws Exception {
 		return new JSONObject().put("long_name", name).put("types", new JSONArray().put(type).put("political"));
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> parse(String query) {
