@@ -13,7 +13,6 @@ import com.alvelin.obj.PublicCustom;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -33,12 +32,6 @@ public class PlatformJobsTest extends TestSupport {
 	private static final String[] CONFIG_HOSTS = { "cfg.config-a.example", "cfg.config-b.example",
 			"cfg.config-c.example", "cfg.config-d.example" };
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private AlveLinManager manager(String key, int adType, String country, boolean expressMode) {
-		AlveLinManager manager = new AlveLinManager(new WeakReference<Context>(context), key, adType, expressMode);
-		manager.setLocation(country);
-		return manager;
-	}
 
 	private static String nids(AlveLinManager manager) {
 		StringBuilder nids = new StringBuilder();

@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import platform.AdPlatformServer;
 
@@ -59,6 +62,14 @@ public abstract class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** A manager as the layout makes it, for the app's key, ad type and country. */
+	public static AlveLinManager manager(String key, int adType, String country, boolean expressMode) {
+		AlveLinManager manager = new AlveLinManager(new WeakReference<Context>(RuntimeEnvironment.getApplication()),
+				key, adType, expressMode);
+		manager.setLocation(country);
+		return manager;
 	}
 
 	public static Activity activity() {

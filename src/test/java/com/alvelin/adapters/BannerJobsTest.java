@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.alvelin.DataBackup;
 import com.alvelin.TestSupport;
 import com.alvelin.obj.Ration;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,13 +50,6 @@ public class BannerJobsTest extends TestSupport {
 	public void resetTargeting() {
 		AlveLinTargeting.setGender(null);
 		AlveLinTargeting.setBirthDate(null);
-	}
-
-	private AlveLinManager manager(String key, int adType, String country) {
-		AlveLinManager manager = new AlveLinManager(new WeakReference<Context>(activity), key, adType, true);
-		manager.setLocation(country);
-		manager.getConfigurationPriority();
-		return manager;
 	}
 
 	/** A layout as an app makes it, once its first banner has come or failed. */
@@ -96,7 +87,8 @@ public class BannerJobsTest extends TestSupport {
 
 	@Test
 	public void picksWeightedAdFirstAndRollsOverInPriorityOrder() {
-		AlveLinManager manager = manager("test0key", 6, "cn");
+		AlveLinManager manager = manager("test0key", 6, "cn", true);
+		manager.getConfigurationPriority();
 		assertEquals("t-f", manager.getRation(null).nid);
 		int mobwin = 0;
 		for (int i = 0; i < 1000; i++) {
@@ -122,7 +114,8 @@ public class BannerJobsTest extends TestSupport {
 
 	@Test
 	public void improveClickLeavesTheShownNetworkOut() {
-		AlveLinManager manager = manager("example0key", 1, "us");
+		AlveLinManager manager = manager("example0key", 1, "us", true);
+		manager.getConfigurationPriority();
 		Ration shown = manager.getRandomRation(null);
 		for (int i = 0; i < 300; i++) {
 			Ration next = manager.getRandomRation(shown);
