@@ -85,6 +85,8 @@ public class AdsMOGOAction {
 		// The flag defaults to true, so a fresh install sends. It is cleared only after a 200
 		// response.
 		if (myPreferences.getBoolean("is_aciton", true)) {
+			isSend = false;
+			testIndex = 0;
 			new Thread(actionRunnable).start();
 		}
 	}
@@ -129,6 +131,10 @@ public class AdsMOGOAction {
 				} catch(Exception ex){
 					isSend = false;
 					Log.i(ADSMOGO,"Caught ClientProtocolException in actionRunnable()",ex);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				
 				if(!isSend){

@@ -186,6 +186,7 @@ public class AlveLinManager{
         				HttpHost proxy = new HttpHost(proxyStr, 80);
         				httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         			}
+        			mCursor.close();
         		}
         	}
         }catch (Exception e) {
@@ -477,6 +478,7 @@ public class AlveLinManager{
 			try {
 				fetchConfig();
 			} catch (Exception e) {
+				Log.e("AdsMOGO SDK", "Caught Exception in GetInfoRunnable", e);
 			}
 		}
 	};
@@ -592,10 +594,6 @@ public class AlveLinManager{
 				DataBackup db=new DataBackup();
 				db.open(contextReference.get());
 				data=db.getDataList();
-				if(db.clearData()){
-					Log.d("AdsMOGO SDK","Data Clear");	
-				}
-				
 				db.close();
 				
 				if(!TextUtils.isEmpty(data) && !AlveLinManager.isSendData){
@@ -617,6 +615,11 @@ public class AlveLinManager{
 		            HttpResponse httpResponse = httpClient.execute(httpRequest);
 		            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		            	Log.d("AdsMOGO SDK","Data Backup Success");
+		            	db.open(contextReference.get());
+		            	if(db.clearData()){
+		            		Log.d("AdsMOGO SDK","Data Clear");
+		            	}
+		            	db.close();
 		            }
 				}
 			} catch (IOException e) {

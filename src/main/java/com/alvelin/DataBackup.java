@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DataBackup {
 	private static final String TABLE = "click";
 	private SQLiteDatabase db;
+	private long lastRowId;
 
 	public void open(Context context) {
 		db = new SQLiteOpenHelper(context, "alvelin_data.db", null, 1) {
@@ -37,19 +38,21 @@ public class DataBackup {
 	/** All records as "nid,type,time" joined by ";", empty when there are none. */
 	public String getDataList() {
 		StringBuilder data = new StringBuilder();
-		Cursor cursor = db.query(TABLE, new String[] { "nid", "type", "time" }, null, null, null, null, null);
+		Cursor cursor = db.query(TABLE, new String[] { "nid", "type", "time", "rowid" }, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			if (data.length() > 0) {
 				data.append(';');
 			}
 			data.append(cursor.getString(0)).append(',').append(cursor.getInt(1)).append(',').append(cursor.getLong(2));
+			lastRowId = cursor.getLong(3);
 		}
 		cursor.close();
 		return data.toString();
 	}
 
+	/** Deletes the records that the last getDataList() read, so later clicks stay. */
 	public boolean clearData() {
-		return db.delete(TABLE, null, null) > 0;
+		return db.delete(TABLE, "rowid <= ?", new String[] { String.valueOf(lastRowId) }) > 0;
 	}
 
 	public void close() {

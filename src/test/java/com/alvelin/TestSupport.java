@@ -40,8 +40,6 @@ public abstract class TestSupport {
 		AlveLinManager.clear();
 		AlveLinManager.setConfigExpireTimeout(1800000);
 		setStatic(AlveLinManager.class, "URL_INDEX", 0);
-		setStatic(AdsMOGOAction.class, "isSend", false);
-		setStatic(AdsMOGOAction.class, "testIndex", 0);
 		AdPlatformServer.requests.clear();
 		AdPlatformServer.down.clear();
 	}

@@ -33,10 +33,12 @@ public class MobWINAdapter extends AlveLinAdapter implements AdListener {
 	public void handle() {
 		AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
 		if (alveLinLayout == null) {
+			timer.cancel();
 			return;
 		}
 		activity = alveLinLayout.activityReference.get();
 		if (activity == null) {
+			timer.cancel();
 			return;
 		}
 
@@ -160,6 +162,7 @@ public class MobWINAdapter extends AlveLinAdapter implements AdListener {
 	@Override
 	public void finish() {
 		Log.d("AdsMOGO SDK", "MobWIN Finished");
+		timer.cancel();
 	}
 
 	@Override

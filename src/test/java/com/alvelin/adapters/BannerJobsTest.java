@@ -163,6 +163,12 @@ public class BannerJobsTest extends TestSupport {
 		assertTrue(banner instanceof com.tencent.mobwin.AdView);
 		assertEquals(Gravity.TOP | Gravity.RIGHT, gravity(banner));
 		assertEquals(Color.rgb(200, 40, 40), ((ColorDrawable) banner.getBackground()).getColor());
+
+		// with the activity gone, handle() returns early and the timeout finds nothing to roll over
+		layout.activityReference.clear();
+		new MobWINAdapter(layout, new Ration()).handle();
+		Thread.sleep(12500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -175,12 +181,18 @@ public class BannerJobsTest extends TestSupport {
 		assertTrue(dataBackup.getDataList().startsWith("t-m,2,"));
 
 		AlveLinManager.setConfigExpireTimeout(0);
+		AdPlatformServer.down.add("ad.adhost.example");
 		layout.alveLinManager.getConfigurationPriority();
 		waitFor(() -> !AdPlatformServer.requests("/record").isEmpty());
-		AdPlatformServer.Request upload = AdPlatformServer.requests("/record").get(0);
+		assertTrue(dataBackup.getDataList().startsWith("t-m,2,"));
+
+		AdPlatformServer.down.clear();
+		layout.alveLinManager.getConfigurationPriority();
+		waitFor(() -> AdPlatformServer.requests("/record").size() == 2);
+		AdPlatformServer.Request upload = AdPlatformServer.requests("/record").get(1);
 		assertEquals(200, upload.status);
 		assertTrue(upload.params.get("data").startsWith("t-m,2,"));
-		assertEquals("", dataBackup.getDataList());
+		waitFor(() -> dataBackup.getDataList().isEmpty());
 		dataBackup.close();
 	}
 
