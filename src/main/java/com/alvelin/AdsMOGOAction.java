@@ -41,7 +41,7 @@ public class AdsMOGOAction {
 	 * context：全局context
 	 * publisherId：广告平台id
 	 * testIndex：已重试的次数，超过3次后停止发送，初始化为0
-	 * random：当前使用的地址在地址集合中的索引
+	 * urlIndex：当前使用的地址在地址集合中的索引
 	 * TIMEOUT_TIME：超时时间
 	 * deviceIDHash：IMEI的MD5值，用于唯一认证用户
 	 * isSend：是否结束发送行为数据的flag
@@ -55,7 +55,7 @@ public class AdsMOGOAction {
 	private static Context context;
 	private static String publisherId;
 	private static int testIndex = 0;
-	private static int random = 0;
+	private static int urlIndex = 0;
 	private static final int TIMEOUT_TIME = 1000 * 30; //超时时间 30秒
 	private static String deviceIDHash = "";
 	private static boolean isSend = false;
@@ -79,9 +79,9 @@ public class AdsMOGOAction {
 		deviceIDHash = convertToHex(deviceIDHash);
 		// Math.random() is below 1, so this picks index 0, 1 or 2. Index 3 is reached only by a
 		// retry.
-		random = (int) (Math.random() * 3.0);
+		urlIndex = (int) (Math.random() * 3.0);
 		SharedPreferences myPreferences = context
-				.getSharedPreferences("AdsMogo Action SDK", 0);
+				.getSharedPreferences("AdsMogo Action SDK", Context.MODE_PRIVATE);
 		// The flag defaults to true, so a fresh install sends. It is cleared only after a 200
 		// response.
 		if (myPreferences.getBoolean("is_aciton", true)) {
@@ -103,13 +103,13 @@ public class AdsMOGOAction {
 				HttpClient httpClient = null;
 				try{
 					HttpParams httpParameters = new BasicHttpParams();
-					HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-					HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+					HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_TIME);
+					HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_TIME);
 					httpClient = new DefaultHttpClient(httpParameters);
 					
-					// Attempts start at random and advance modulo 4 on failure. For example, a
+					// Attempts start at urlIndex and advance modulo 4 on failure. For example, a
 					// start of 2 tries 2, 3, 0, then 1.
-					String url = String.format(urlAction[random], publisherId, deviceIDHash);
+					String url = String.format(urlAction[urlIndex], publisherId, deviceIDHash);
 					
 					HttpGet request = new HttpGet(url);
 					HttpResponse httpResponse = httpClient.execute(request);
@@ -120,7 +120,7 @@ public class AdsMOGOAction {
 						if(httpResponse.getStatusLine().getStatusCode() == 200){
 							isSend = true;
 							SharedPreferences myPreferences = context
-									.getSharedPreferences("AdsMogo Action SDK", 0);
+									.getSharedPreferences("AdsMogo Action SDK", Context.MODE_PRIVATE);
 							SharedPreferences.Editor myEditor = myPreferences.edit();
 							myEditor.putBoolean("is_aciton", false);
 							myEditor.commit();
@@ -138,7 +138,7 @@ public class AdsMOGOAction {
 				}
 				
 				if(!isSend){
-					random = (random + 1) % 4;
+					urlIndex = (urlIndex + 1) % 4;
 					testIndex++;
 					// testIndex reaches 4 after the fourth failure. Setting isSend here only ends
 					// the loop, and the preference stays true, so the next action() call sends
@@ -229,11 +229,11 @@ public class AdsMOGOAction {
 	/**
 	 * Returns null when the Wi-Fi service or its connection info cannot be read.
 	 */
-	private static String getIDByMAC(Context paramContext) {
+	private static String getIDByMAC(Context context) {
 		String strMacAdd = null;
 		try {
-			WifiManager wifiMgr = (WifiManager) paramContext
-					.getSystemService("wifi");
+			WifiManager wifiMgr = (WifiManager) context
+					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 			strMacAdd = wifiInfo.getMacAddress();
 		} catch (Exception ex) {
@@ -248,17 +248,17 @@ public class AdsMOGOAction {
 	/***
 	 * 判断是否有指定权限
 	 * 
-	 * @param l_pm
+	 * @param context
 	 *            上下文
-	 * @param l_permission
+	 * @param permission
 	 *            权限
 	 * @return true or false
 	 */
-	public static boolean isPermission(Context l_pm, String l_permission) {
+	public static boolean isPermission(Context context, String permission) {
 
-		PackageManager l_packageManager = l_pm.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 
-		if (l_packageManager.checkPermission(l_permission, l_pm
+		if (packageManager.checkPermission(permission, context
 				.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
