@@ -93,7 +93,7 @@ public class AlveLinManager{
 	private Ration randomRation;
 	public static Ration lastRation;
 	
-	private String getCountryCode;
+	private String countryCode;
 	private String screenSize;
 	
 	public int width;
@@ -115,16 +115,16 @@ public class AlveLinManager{
 	
 	public boolean ifGetInfo = false;
 	
-	public AlveLinManager(WeakReference<Context> contextReference, String keyAlveLin, int adType, boolean adRunMode) {
+	public AlveLinManager(WeakReference<Context> contextReference, String keyAlveLin, int adType, boolean expressMode) {
 		Log.i("AdsMOGO SDK", "Creating alveLinManager...");
 		this.contextReference = contextReference;
 		this.keyAlveLin = keyAlveLin;
 		this.adType = adType;
-		this.expressMode = adRunMode;
+		this.expressMode = expressMode;
 
-		WindowManager WM = (WindowManager) contextReference.get().getSystemService("window");
-        this.width = WM.getDefaultDisplay().getWidth();
-        this.height = WM.getDefaultDisplay().getHeight();
+		WindowManager windowManager = (WindowManager) contextReference.get().getSystemService(Context.WINDOW_SERVICE);
+        this.width = windowManager.getDefaultDisplay().getWidth();
+        this.height = windowManager.getDefaultDisplay().getHeight();
         
         Random random = new Random();
         int index = (int)(random.nextDouble()*3);
@@ -273,23 +273,23 @@ public class AlveLinManager{
 			percentage = actRation.weight;
 			tempRationsList.add(actRation);
 			target = random.nextDouble()*(totalWeight-percentage);//select in remained range;
-			double test = 0;
+			double cumulativeWeight = 0;
 			rollovers = tempRationsList.iterator();		
 			Log.d("AdsMOGO SDK", "Dart is <" + target + "> of <" + totalWeight + ">");
 			
 			for (Ration ration : tempRationsList) {
 				selectedRation = ration;
-				test += ration.weight;
-				if (test >= target) break;	
+				cumulativeWeight += ration.weight;
+				if (cumulativeWeight >= target) break;	
 			}
 		} else {
 			target = random.nextDouble()*(totalWeight-percentage);
-			double test = 0;
+			double cumulativeWeight = 0;
 			Log.d("AdsMOGO SDK", "Dart is <" + target + "> of <" + totalWeight + ">");
 			for (Ration ration : rationsList) {
 				selectedRation = ration;
-				test += ration.weight;
-				if (test >= target) break;	
+				cumulativeWeight += ration.weight;
+				if (cumulativeWeight >= target) break;	
 			}
 		}
 		
@@ -324,7 +324,7 @@ public class AlveLinManager{
 	//mogo
 	public Mogo getMogo(String nid) {
 		HttpClient httpClient = new DefaultHttpClient();
-		String url = String.format(AlveLinUtil.urlMogo, keyAlveLin, nid, deviceIDHash, getCountryCode,286,networkType,os,deviceName);
+		String url = String.format(AlveLinUtil.urlMogo, keyAlveLin, nid, deviceIDHash, countryCode,286,networkType,os,deviceName);
 		HttpGet httpGet = new HttpGet(url);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -335,8 +335,7 @@ public class AlveLinManager{
 			InputStream inputStream = entity.getContent();
 
 			String jsonString = convertStreamToString(inputStream);
-			Mogo mogo = parseMogoJsonString(jsonString);
-			return mogo;
+			return parseMogoJsonString(jsonString);
 		} catch (ClientProtocolException e) {
 			Log.e("AdsMOGO SDK", "Caught ClientProtocolException in getMogo()", e);
 			return null;
@@ -351,16 +350,16 @@ public class AlveLinManager{
 		HttpClient httpClient = new DefaultHttpClient();
 		String url = "";
 		if (type == 45) {
-			url = String.format(AlveLinUtil.urlExchange, keyAlveLin, adType,getCountryCode, deviceIDHash, networkType);
+			url = String.format(AlveLinUtil.urlExchange, keyAlveLin, adType,countryCode, deviceIDHash, networkType);
 		}
 		else if(type==48){
-			url = String.format(AlveLinUtil.urlPremium,keyAlveLin,nid,deviceIDHash, adType,286, getCountryCode, networkType);
+			url = String.format(AlveLinUtil.urlPremium,keyAlveLin,nid,deviceIDHash, adType,286, countryCode, networkType);
 		}
 		else if(type==54){
-			url = String.format(AlveLinUtil.urlRecommend,keyAlveLin,nid,deviceIDHash, adType,286, getCountryCode, networkType);
+			url = String.format(AlveLinUtil.urlRecommend,keyAlveLin,nid,deviceIDHash, adType,286, countryCode, networkType);
 		} 
 		else {
-			url = String.format(AlveLinUtil.urlCustom, keyAlveLin, nid, deviceIDHash, getCountryCode, adType);
+			url = String.format(AlveLinUtil.urlCustom, keyAlveLin, nid, deviceIDHash, countryCode, adType);
 		}
 		if(!TextUtils.isEmpty(AlveLinManager.cityName)){
 			url = url + "&area="+URLEncoder.encode(AlveLinManager.cityName);
@@ -375,8 +374,7 @@ public class AlveLinManager{
 			if ( entity == null ) return null; 
 			InputStream inputStream = entity.getContent();
 			String jsonString = convertStreamToString(inputStream);
-			PublicCustom publicCustom = parsePublicCustomJsonString(jsonString);//here is one point of failure of exchange
-			return publicCustom;
+			return parsePublicCustomJsonString(jsonString);//here is one point of failure of exchange
 		} catch (ClientProtocolException e) {
 			Log.e("AdsMOGO SDK", "Caught ClientProtocolException in getAd()", e);
 			return null;
@@ -416,14 +414,14 @@ public class AlveLinManager{
 		Log.i("AdsMOGO SDK", "Using stored config data");
 		// See if we have any cached config
 		jsonString = tempConfig.get(stringTempConfig);
-		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
-		long TIMESTAMP = alveLinPrefs.getLong(keyAlveLin + adType + PREFS_STRING_COUNTRY
+		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
+		long timestamp = alveLinPrefs.getLong(keyAlveLin + adType + PREFS_STRING_COUNTRY
 				+ PREFS_STRING_TIMESTAMP, -1);
 		
 		if (!TextUtils.isEmpty(jsonString)) {
 			parseConfigurationString(jsonString);
 			// Check if it has expired. If it has, re-fetch.
-			if (System.currentTimeMillis() >= TIMESTAMP + configExpireTimeout) {
+			if (System.currentTimeMillis() >= timestamp + configExpireTimeout) {
 				fetchConfig();
 			}
 		} else {
@@ -454,14 +452,14 @@ public class AlveLinManager{
 		String stringTempConfig = keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_TEMPCONFIG;
 		
 		jsonString = tempConfig.get(stringTempConfig);
-		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
-		long TIMESTAMP = alveLinPrefs.getLong(keyAlveLin + adType + PREFS_STRING_COUNTRY
+		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
+		long timestamp = alveLinPrefs.getLong(keyAlveLin + adType + PREFS_STRING_COUNTRY
 				+ PREFS_STRING_TIMESTAMP, -1);
 		if (TextUtils.isEmpty(jsonString)) {
 			fetchConfig();
 		} else {
 			// Check if it has expired. If it has, re-fetch.
-			if (System.currentTimeMillis() >= TIMESTAMP + configExpireTimeout) {
+			if (System.currentTimeMillis() >= timestamp + configExpireTimeout) {
 				fetchConfig();
 			} else {
 				parseConfigurationString(jsonString);
@@ -490,8 +488,8 @@ public class AlveLinManager{
 		}
 		AlveLinManager.URL_INDEX %= 4;	// after all four failed, start again from the first
 		AlveLinUtil.changeURL(AlveLinManager.URL_INDEXARRAY[AlveLinManager.URL_INDEX]);
-		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
-		boolean getInfoSeccess = true;
+		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
+		boolean getInfoSuccess = true;
 		String jsonString = "";
 		if (!expressMode && URL_INDEX == 0) {
 			jsonString = alveLinPrefs.getString(keyAlveLin + adType + PREFS_STRING_COUNTRY
@@ -501,23 +499,23 @@ public class AlveLinManager{
 				+ PREFS_STRING_GETINFOTIME, null);
 		Log.i("AdsMOGO SDK", "Stored config info not present or expired, fetching fresh data");
 
-		int ad_Type_info = 2;
+		int adTypeInfo = 2;
 		if(adType == 1){
-			ad_Type_info = 2;
+			adTypeInfo = 2;
 		}
 		else if(adType == 2||adType == 3||adType == 4||adType == 5){
 			//all size banner
-			ad_Type_info = 8;
+			adTypeInfo = 8;
 		}
 		else
 		{
 			if(adType==7){
-				ad_Type_info = 32;
+				adTypeInfo = 32;
 			}else if(adType==6){
-				ad_Type_info = 128;
+				adTypeInfo = 128;
 			}
 		}
-		String url = String.format(AlveLinUtil.urlConfig, keyAlveLin, 286,ad_Type_info,getCountryCode);
+		String url = String.format(AlveLinUtil.urlConfig, keyAlveLin, 286,adTypeInfo,countryCode);
 		
 		if (!TextUtils.isEmpty(getInfoTime)) {
 			url = url + "&timestamp=" + getInfoTime.replace(" ", "%20");
@@ -531,7 +529,7 @@ public class AlveLinManager{
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
         try{
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			String configInfo = String.format( "Showing Config:\n Mogo_ID: %s\n CountryCode: %s", keyAlveLin, getCountryCode);
+			String configInfo = String.format( "Showing Config:\n Mogo_ID: %s\n CountryCode: %s", keyAlveLin, countryCode);
 			Log.d("AdsMOGO SDK", configInfo);
 			
 			Log.d("AdsMOGO SDK", httpResponse.getStatusLine().toString());
@@ -563,14 +561,14 @@ public class AlveLinManager{
 					}
 					
 				} else {
-					getInfoSeccess = false;
+					getInfoSuccess = false;
 				}
 			}
 		} catch (Exception e) {
 			Log.w("AdsMOGO SDK", "Caught Exception in fetchConfig()");
-			getInfoSeccess = false;
+			getInfoSuccess = false;
 		}
-		if (!getInfoSeccess) {
+		if (!getInfoSuccess) {
 			if (TextUtils.isEmpty(jsonString)) {
 				if (!expressMode && URL_INDEX==0) {
 					readOfflineFile();
@@ -598,8 +596,8 @@ public class AlveLinManager{
 				
 				if(!TextUtils.isEmpty(data) && !AlveLinManager.isSendData){
 					AlveLinManager.isSendData = true;
-					String da = keyAlveLin+data+"YOUR_DATA_SIGNING_SALT";
-					da = AdsMOGOAction.convertToHex(da);
+					String signature = keyAlveLin+data+"YOUR_DATA_SIGNING_SALT";
+					signature = AdsMOGOAction.convertToHex(signature);
 					HttpPost httpRequest =new HttpPost(AlveLinUtil.urlRecordData);
 					
 					HttpParams params = new BasicHttpParams();
@@ -609,7 +607,7 @@ public class AlveLinManager{
 		            List <NameValuePair> param = new ArrayList<NameValuePair>();
 		            param.add(new BasicNameValuePair("appid",keyAlveLin));
 		            param.add(new BasicNameValuePair("data",data));
-		            param.add(new BasicNameValuePair("nid",da));
+		            param.add(new BasicNameValuePair("nid",signature));
 		            HttpEntity entity = new UrlEncodedFormEntity(param, HTTP.UTF_8); 
 		            httpRequest.setEntity(entity); 
 		            HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -652,9 +650,9 @@ public class AlveLinManager{
 					lc = URLEncoder.encode(AlveLinManager.cityName);
 					ll = latitude+","+longitude;
 				}
-				String url = String.format(AlveLinUtil.urlAudiance, keyAlveLin, deviceIDHash, "1.1.3", packageName, 
+				String url = String.format(AlveLinUtil.urlAudience, keyAlveLin, deviceIDHash, "1.1.3", packageName, 
 						versionName, versionCode,networkType,operInfo,os,deviceName,screenSize,cpuInfo,
-						memoryInfo,getCountryCode,lc,ll);
+						memoryInfo,countryCode,lc,ll);
 				HttpGet httpGet = new HttpGet(url);
 				HttpParams params = new BasicHttpParams();
 				DefaultHttpClient httpClient = new DefaultHttpClient(params);
@@ -855,7 +853,7 @@ public class AlveLinManager{
 				extra.packageName = "";
 			}
 			 Context context = contextReference.get();
-			 SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
+			 SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
 			 SharedPreferences.Editor editor = alveLinPrefs.edit();
 			 editor.putString(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_GETINFOTIME, extra.timestamp);
 			 editor.putLong(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_TIMESTAMP, System.currentTimeMillis());
@@ -884,7 +882,7 @@ public class AlveLinManager{
 		totalWeight = 0;
 		
 		try {
-			int test;
+			int testModel;
 			for (int i = 0; i < json.length(); i++) {
 				JSONObject jsonRation = json.getJSONObject(i);
 				if (jsonRation != null) {
@@ -895,8 +893,8 @@ public class AlveLinManager{
 						adFirstRation.name = jsonRation.getString("nname");
 						adFirstRation.weight = jsonRation.getInt("weight");
 						adFirstRation.priority = jsonRation.getInt("priority");
-						test=jsonRation.getInt("testmodel");
-						adFirstRation.testmodel = (test!=0);
+						testModel=jsonRation.getInt("testmodel");
+						adFirstRation.testmodel = (testModel!=0);
 						switch (adFirstRation.type) {
 						case 8://multiply download ration parse
 							JSONObject keyObj = jsonRation.getJSONObject("key");
@@ -914,8 +912,8 @@ public class AlveLinManager{
 						ration.name 		 = jsonRation.getString("nname");
 						ration.weight 	 = jsonRation.getInt("weight");
 						ration.priority  = jsonRation.getInt("priority");
-						test=jsonRation.getInt("testmodel");
-						ration.testmodel = (test!=0);
+						testModel=jsonRation.getInt("testmodel");
+						ration.testmodel = (testModel!=0);
 						switch (ration.type) {
 						case 8://multiply download ration parse
 							JSONObject keyObj = jsonRation.getJSONObject("key");
@@ -1046,11 +1044,11 @@ public class AlveLinManager{
 
 	/**
 	 * Sets the location for AdsMogo SDK
-	 * @param counCode  "cn" for mainland China, anything else is treated as abroad
+	 * @param countryCode  "cn" for mainland China, anything else is treated as abroad
 	 */
-	public void setLocation(String counCode) {
-		getCountryCode = counCode;
-		if (!getCountryCode.equalsIgnoreCase("cn")) {
+	public void setLocation(String countryCode) {
+		this.countryCode = countryCode;
+		if (!this.countryCode.equalsIgnoreCase("cn")) {
 			PREFS_STRING_COUNTRY = "en";
 		} else {
 			PREFS_STRING_COUNTRY = "cn";
@@ -1075,13 +1073,13 @@ public class AlveLinManager{
 			JSONObject json;
 			json = new JSONObject(jsonString);
 			if (adType == 6) {
-				if (getCountryCode.equalsIgnoreCase("cn")) {
+				if (countryCode.equalsIgnoreCase("cn")) {
 					json = json.getJSONObject("fullscreen_cn");	
 				} else {
 					json = json.getJSONObject("fullscreen_en");	
 				}					
 			} else {
-				if (getCountryCode.equalsIgnoreCase("cn")) {
+				if (countryCode.equalsIgnoreCase("cn")) {
 					json = json.getJSONObject("banner_cn");
 				} else {
 					json = json.getJSONObject("banner_en");
@@ -1089,7 +1087,7 @@ public class AlveLinManager{
 			}
 			
 			 Context context = contextReference.get();
-			 SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
+			 SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
 			 SharedPreferences.Editor editor = alveLinPrefs.edit();
 			 editor.putString(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_CONFIG, json.toString());
 			 saveTempConfig(json.toString());

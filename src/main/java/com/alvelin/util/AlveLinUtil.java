@@ -28,7 +28,7 @@ public class AlveLinUtil {
 	public static final String urlRecordData = adHost + "/record";
 	// appid, uuid, sdk version, package, version name, version code, network type, operator, os,
 	// device name, screen size, cpu, memory, country, city, latitude and longitude
-	public static final String urlAudiance = adHost + "/audience?appid=%s&uuid=%s&sdkv=%s&pkg=%s&vn=%s&vc=%s"
+	public static final String urlAudience = adHost + "/audience?appid=%s&uuid=%s&sdkv=%s&pkg=%s&vn=%s&vc=%s"
 			+ "&nt=%s&op=%s&os=%s&dn=%s&ss=%s&cpu=%s&mem=%s&country=%s&city=%s&ll=%s";
 
 	/**
