@@ -44,7 +44,7 @@ public class GoogleAdMobAdsAdapter extends AlveLinAdapter implements AdListener 
 	}
 
 	protected String birthdayForAlveLinTargeting() {
-		// Convert from AdMog birth date to AdMob birthday
+		// Convert from AlveLin birth date to AdMob birthday
 		String birthString = null;
 		Calendar birthDate = AlveLinTargeting.getBirthDate();
 		if (birthDate != null) {
@@ -96,7 +96,7 @@ public class GoogleAdMobAdsAdapter extends AlveLinAdapter implements AdListener 
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 
 	}
 
@@ -123,7 +123,7 @@ public class GoogleAdMobAdsAdapter extends AlveLinAdapter implements AdListener 
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 
 	}
 

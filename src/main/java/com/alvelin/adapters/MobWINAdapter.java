@@ -157,7 +157,7 @@ public class MobWINAdapter extends AlveLinAdapter implements AdListener {
 		// This instance initializer starts the 12-second timeout at construction, before handle()
 		// runs.
 		timer.schedule(task, 12 * 1000);
-	};
+	}
 
 	@Override
 	public void finish() {
