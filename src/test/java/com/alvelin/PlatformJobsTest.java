@@ -26,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import platform.AdPlatformServer;
 import platform.AdPlatformServer.Request;
 
-/** Jobs 1, 2, 9, 10, 11 and 12 against the platform replacement. */
+/**
+ * First-open report, config loading, house and custom ads, location report and country, against
+ * the platform replacement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest extends TestSupport {
 	private static final String[] CONFIG_HOSTS = { "cfg.config-a.example", "cfg.config-b.example",

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platform.AdPlatformServer;
 
-/** Jobs 3 to 8: picking, showing, rotating, clicking and closing banners. */
+/** Picking, showing, rotating, clicking and closing banners. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerJobsTest extends TestSupport {
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
