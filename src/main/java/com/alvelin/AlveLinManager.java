@@ -438,7 +438,7 @@ public class AlveLinManager{
 			}
 
 			//no matter what happened, we fetched config again from internet in background
-			scheduler.schedule(GetInfoRunnable, 0, TimeUnit.SECONDS);
+			scheduler.schedule(getInfoRunnable, 0, TimeUnit.SECONDS);
 		}
 	}
 	
@@ -469,14 +469,14 @@ public class AlveLinManager{
 	
 	
 	// Fetches the config in the background
-	private Runnable GetInfoRunnable = new Runnable() {
+	private Runnable getInfoRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
 			try {
 				fetchConfig();
 			} catch (Exception e) {
-				Log.e("AdsMOGO SDK", "Caught Exception in GetInfoRunnable", e);
+				Log.e("AdsMOGO SDK", "Caught Exception in getInfoRunnable", e);
 			}
 		}
 	};
@@ -539,7 +539,7 @@ public class AlveLinManager{
 				InputStream inputStream = null;
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					this.ifGetInfo = true;
-					scheduler.schedule(SendDataRunnable, 0, TimeUnit.SECONDS);//Send Data in another Thread
+					scheduler.schedule(sendDataRunnable, 0, TimeUnit.SECONDS);//Send Data in another Thread
 					
 					inputStream = entity.getContent();
 					String jsonStr = convertStreamToString(inputStream);
@@ -578,12 +578,12 @@ public class AlveLinManager{
 				if (!expressMode && URL_INDEX==0) {
 					parseConfigurationString(jsonString);
 				}
-				scheduler.schedule(searchURL, 0, TimeUnit.SECONDS);
+				scheduler.schedule(searchURLRunnable, 0, TimeUnit.SECONDS);
 			}
 		}
 	}
 	
-	private Runnable SendDataRunnable = new Runnable() {
+	private Runnable sendDataRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -629,15 +629,15 @@ public class AlveLinManager{
 	
 	public void sendLocationData(boolean location_on){
 		if(!AlveLinManager.isSendLocation){
-			scheduler.schedule(new sendLocationRunnable(location_on), 0, TimeUnit.SECONDS);
+			scheduler.schedule(new SendLocationRunnable(location_on), 0, TimeUnit.SECONDS);
 			AlveLinManager.isSendLocation = true;
 		}
 	}
 	
-	private class sendLocationRunnable implements Runnable{
+	private class SendLocationRunnable implements Runnable{
 		private boolean location_on;
 		
-		sendLocationRunnable(boolean location_on){
+		SendLocationRunnable(boolean location_on){
 			this.location_on = location_on;
 		}
 		
@@ -663,8 +663,8 @@ public class AlveLinManager{
 		}
 	}
 	
-	private class getCityNameRunnable implements Runnable{
-		getCityNameRunnable(double lati,double longi){
+	private class GetCityNameRunnable implements Runnable{
+		GetCityNameRunnable(double lati,double longi){
 			latitude = lati;
 			longitude = longi;
 		}
@@ -729,11 +729,11 @@ public class AlveLinManager{
 	
 	private String operInfo;
 	public void getCityName(double latitude,double longitude){
-		scheduler.schedule(new getCityNameRunnable(latitude,longitude),0,TimeUnit.SECONDS);
+		scheduler.schedule(new GetCityNameRunnable(latitude,longitude),0,TimeUnit.SECONDS);
 	}
 	
 	// Switches to the next config server and fetches again
-	private Runnable searchURL = new Runnable() {
+	private Runnable searchURLRunnable = new Runnable() {
 		@Override
 		public void run() {
 			AlveLinManager.URL_INDEX+=1;
